@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class Audio54906 extends AndromoActivity implements View.OnClickListener,
+public class Audio54906 extends BaseActivity implements View.OnClickListener,
         PlaylistAdapter.ItemSelectionListener, PlaylistAdapter.ActivityClassProvider {
     /**
      * Returns "audio_event".
@@ -104,7 +104,7 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
     private static final int GROUP_DELETE = 19;
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.CachedFlag themeCheck = new AndromoActivity.CachedFlag();
+    private static BaseActivity.CachedFlag themeCheck = new BaseActivity.CachedFlag();
 
     protected int barColor;
     private String trackTitleText;
@@ -254,13 +254,17 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
             // Merge the old per-activity cache file into the current one.
             AudioCacheService oldCacheService = audioCacheService;
             if ("Audio54906_cache.dat".length() > 0
-                    && !AudioCacheService.isFileMerged(oldCacheService, "Audio54906_cache.dat")
+                    && !AudioCacheService.isMarkedNotFound(oldCacheService, "Audio54906_cache.dat")
                     && !"Audio54906_cache.dat".equals(oldCacheService.currentFilename)) {
                 Intent intent = new Intent(oldCacheService, AudioCacheLoader.class);
                 intent.putExtra("clar.tanzania.luna.extra.FILENAME", "Audio54906_cache.dat");
                 intent.putExtra("clar.tanzania.luna.extra.MERGE_AND_DELETE", true);
                 oldCacheService.startService(intent);
             }
+            // Reconcile the cache entries with the files on disk now that the service is bound.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio54906.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -665,8 +669,8 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
                     if (playlist instanceof Playlist) {
                         Playlist sharedPlaylist = (Playlist) playlist;
                         if (!ObjectUtils.areEqual(servicePlaylist.name, sharedPlaylist.name)
-                                || !ObjectUtils.areEqual(servicePlaylist.id, sharedPlaylist.id)
-                                || !ObjectUtils.areEqual(servicePlaylist.source, sharedPlaylist.source)
+                                || !ObjectUtils.areEqual(servicePlaylist.playlistId, sharedPlaylist.playlistId)
+                                || !ObjectUtils.areEqual(servicePlaylist.sourceId, sharedPlaylist.sourceId)
                                 || !ObjectUtils.areEqual(servicePlaylist.folder, sharedPlaylist.folder)
                                 || !ObjectUtils.areEqual(servicePlaylist.shuffleMode, sharedPlaylist.shuffleMode)
                                 || !ObjectUtils.areEqual(servicePlaylist.sortMode, sharedPlaylist.sortMode)
@@ -996,7 +1000,7 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
         expanderBuilder.shuffleMode = getShuffleMode();
         expanderBuilder.repeatMode = getRepeatMode();
         expanderBuilder.activityClassName = this.getClass().getName();
-        Audio54906_PlaylistManager.setPendingPlaylist(expanderBuilder.build());
+        Audio54906_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
         intent.putExtra("clar.tanzania.luna.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio54906_track_files);
         intent.putExtra("clar.tanzania.luna.PlaylistManager.extra.TITLES_RES_ID",
@@ -1202,7 +1206,7 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1216,7 +1220,7 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1316,7 +1320,7 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
                 "clar.tanzania.luna.Audio54906.PlaylistManager.action.SAVE",
                 null, this, Audio54906_PlaylistManager.class);
         intent.putExtra("clar.tanzania.luna.PlaylistManager.extra.FILENAME", "Audio54906_playlist.json");
-        Audio54906_PlaylistManager.setPendingPlaylist(playlist);
+        Audio54906_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1416,7 +1420,7 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
         // The value is computed once and cached in a static flag, so it holds for all instances
         // until the process ends. Because "none".equals("none") is true, the result depends only
         // on whether AdConfig.load returns non-null.
-        AndromoActivity.CachedFlag flag = Audio54906.themeCheck;
+        BaseActivity.CachedFlag flag = Audio54906.themeCheck;
         if (!flag.checked) {
             flag.value = !"none".equals("none") || AdConfig.load(this) != null;
             flag.checked = true;
@@ -1649,10 +1653,10 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
                         theIntent.putExtra("clar.tanzania.luna.extra.TRACK_INDEX", itemId);
                         theIntent.putExtra("clar.tanzania.luna.extra.PLAYER_TYPE", 0);
                         if (thePlaylist != null) {
-                            theIntent.putExtra("clar.tanzania.luna.extra.PLAYLIST_ID", thePlaylist.id);
+                            theIntent.putExtra("clar.tanzania.luna.extra.PLAYLIST_ID", thePlaylist.playlistId);
                         }
                         theIntent.putExtra("clar.tanzania.luna.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio54906_PlaylistManager.getPrefix());
+                                Audio54906_PlaylistManager.getPreferenceKeyPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             theIntent.putExtra("clar.tanzania.luna.extra.TITLE", title);
                         }
@@ -1679,7 +1683,7 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
                         // set. Either way, the PendingIntent starts playback once the download is
                         // complete.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(selected.uri, false, true, pendingIntent);
+                            audioCacheService.downloadFile(selected.uri, false, true, pendingIntent);
                         } else {
                             // Download the item to the cache, and start play.
                             Intent cacheIntent = new Intent(
@@ -1801,7 +1805,7 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedItem(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         } else {
                             Intent deleteIntent = new Intent("clar.tanzania.luna.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1825,7 +1829,7 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.show();
             actionBar.setTitle(R.string.Audio54906_activity_title);
         }
 
@@ -2468,7 +2472,7 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio54906_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio54906_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2546,6 +2550,7 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("clar.tanzania.luna.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only if the last onStop unregistered it and set it to null,
         // so registrations never pile up.
@@ -2606,6 +2611,10 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2649,7 +2658,7 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio54906_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio54906_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The stored repeat and shuffle modes override whatever the loaded playlist
                     // carried.
@@ -2681,7 +2690,7 @@ public class Audio54906 extends AndromoActivity implements View.OnClickListener,
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio54906_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio54906_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -235,6 +235,12 @@ loading:{
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
+	static boolean isProcessing(ContextWrapper context) {
+		PlaylistStatus	status = readStatus(context);
+		
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+	
 	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus	status = readStatus(context);
 		

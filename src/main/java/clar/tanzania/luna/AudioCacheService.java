@@ -948,6 +948,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return path;
     }
 
+    /**
+     * A relative path is taken under the cache folder; an absolute one is returned as it is.
+     */
+    public final String getCacheFilePath(String path) {
+        String filePath = path;
+        if (!new File(path).isAbsolute() && cacheMap != null) {
+            filePath = new File(cacheMap.getDirectory(), path).getAbsolutePath();
+        }
+        return filePath;
+    }
+
     @Override public final boolean isFileCached(String key) {
         boolean isCached = false;
         if (cacheMap != null) isCached = cacheMap.isCached(key);
@@ -971,6 +982,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         CacheItem item = CacheItem.empty();
         if (cacheMap != null) item = cacheMap.getItem(key);
         return item;
+    }
+
+    /**
+     * No status changes with a position, so the change is counted here for the next save.
+     */
+    public final void setPlaybackPosition(String key, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPlaybackPosition(key, position);
+            lastChangeTime = System.currentTimeMillis();
+        }
     }
 
     public final boolean requestDownload(String key) {

@@ -1,0 +1,5 @@
+package clar.tanzania.luna;
+
+public enum PlayerType {
+    STREAM
+}
