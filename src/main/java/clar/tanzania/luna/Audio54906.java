@@ -2754,6 +2754,7 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
                     // placeholder.
                     case Stopped: {
                         resetProgress();
+                        setTotalTime("0:00");
                         updatePlayPauseButtons(false);
                         stopBlinking();
                         if (trackTitleText != null && !trackTitleText.equals(getString(R.string.no_track))) {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AppStartTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Audio54906_PlaylistManager.setCurrentPlaylist(null);
         TestHost.createBoundServices();
     }

@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,8 +29,15 @@ final class TestHost {
     private TestHost() {
     }
 
-    /** Creates the two bound services, so that bindService hands the screen their binders. */
-    static void createBoundServices() {
+    /**
+     * Creates the two bound services, so that bindService hands the screen their binders. The
+     * broadcast manager is a static singleton, so it is dropped first: screens of earlier tests
+     * would still get the broadcasts.
+     */
+    static void createBoundServices() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
