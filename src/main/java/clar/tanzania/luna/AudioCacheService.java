@@ -1001,16 +1001,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Returns true when the key is already pending, already cached with its file present, or a
      * download was started. Returns false for an empty key, a missing map, or an unavailable
-     * cache. The foreground notification and counter are set up before any of these checks.
+     * cache. The foreground notification and counter are set up only for a download that is
+     * started.
      */
     public final boolean downloadFile(String key, boolean overwrite, boolean autoplay, final PendingIntent autoplayPendingIntent)  {
         boolean accepted = false;
         if (!isPendingDownload(key)) {
-            Notification notif = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notif);
             if (cacheMap != null && key != null && key.length() > 0) {
                 // A cached entry whose file is missing from disk is downloaded again.
                 if (!overwrite && cacheMap.isCached(key)) {
@@ -1027,6 +1023,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                 }
                 if (CacheAvailability.isAvailable()) {
+                    Notification notif = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notif);
                     // QUEUED is set before the path exists, so listeners see the request before
                     // the downloader reports DOWNLOADING.
                     cacheMap.setStatus(key, CacheItem.Status.QUEUED);

@@ -240,6 +240,19 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void alreadyCachedAnswerLeavesNextDownloadToSaveAndLeaveForeground() throws Exception {
+        String held = url("/held.mp3");
+        cachedFile(held, "held.mp3");
+        app.startService(command("DOWNLOAD", "FROM_URI", held));
+        app.startService(command("DOWNLOAD", "FROM_URI", url("/song.mp3")));
+        TestHost.runStartedServices();
+        assertEquals(1, extras(CACHE + "broadcast.ALREADY_IN_CACHE", "TO_PATH").size());
+        assertEquals(Arrays.asList("audio_cache.dat"), extras(CACHE + "broadcast.SAVED", "FILENAME"));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
     public void deleteIntentRemovesCachedFile() throws Exception {
         String uri = url("/song.mp3");
         File file = cachedFile(uri, "song.mp3");
