@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -41,15 +42,7 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.TYPE_RINGTONE);
         boolean success = false;
         try {
-            File file = copyTrack(item, folder, type);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file.getName()));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri soundUri = copyTrack(item, folder, type);
             if (soundUri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
                 success = true;
@@ -68,9 +61,12 @@ public class SetRingtoneService extends IntentService {
     /**
      * Assets are opened relative to the playlist folder by the rule the screen uses; anything else
      * is read from its uri (http(s) through URLConnection, other schemes through the
-     * ContentResolver). The copy keeps the uri's last segment as its name.
+     * ContentResolver). The copy keeps the uri's last segment as its name. Below API 29 it is a
+     * file in the public folder, added to MediaStore by its path; from API 29 on MediaStore refuses
+     * that path, so the track is added with the folder as its RELATIVE_PATH and written through the
+     * uri that the insert returns.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    private Uri copyTrack(AudioItem item, String folder, int type) throws IOException {
         String directory;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
@@ -79,14 +75,11 @@ public class SetRingtoneService extends IntentService {
         } else {
             directory = Environment.DIRECTORY_RINGTONES;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
         Uri source = Uri.parse(item.uri);
         String name = source.getLastPathSegment();
         if (name == null || name.length() == 0) {
             name = item.title;
         }
-        File file = new File(dir, name);
         InputStream in;
         if (item.isAsset()) {
             String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
@@ -99,8 +92,30 @@ public class SetRingtoneService extends IntentService {
         } else {
             in = getContentResolver().openInputStream(source);
         }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        Uri soundUri = null;
+        File file = null;
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri == null) {
+                    return null;
+                }
+                out = getContentResolver().openOutputStream(soundUri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                file = new File(dir, name);
+                out = new FileOutputStream(file);
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -113,7 +128,11 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-        return file;
+        if (file != null) {
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        return soundUri;
     }
 
     private static String mimeType(String name) {

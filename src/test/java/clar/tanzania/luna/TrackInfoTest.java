@@ -10,9 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,12 +27,10 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -229,19 +223,6 @@ public class TrackInfoTest {
 
     @Test
     public void ringtoneServiceCopiesAndSets() throws Exception {
-        // Robolectric's media provider refuses the _data column that apps before Q set.
-        List<ContentValues> inserted = new ArrayList<>();
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-            public String getType(Uri u) { return null; }
-            public Uri insert(Uri u, ContentValues v) {
-                inserted.add(v);
-                return ContentUris.withAppendedId(u, inserted.size());
-            }
-            public int delete(Uri u, String s, String[] a) { return 0; }
-            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        });
         List<String> results = new ArrayList<>();
         IntentFilter filter = new IntentFilter("clar.tanzania.luna.SetRingtoneService.RINGTONE_SET");
         filter.addAction("clar.tanzania.luna.SetRingtoneService.ERROR");
@@ -259,9 +240,9 @@ public class TrackInfoTest {
         }
         Object[][] cases = {
                 {item(AudioItem.Type.ASSET, "Morning", "morning.wav", null), RingtoneManager.TYPE_NOTIFICATION,
-                        Environment.DIRECTORY_NOTIFICATIONS, "morning.wav", asset, "is_notification"},
+                        asset, MediaStore.Audio.AudioColumns.IS_NOTIFICATION},
                 {item(AudioItem.Type.FILE, "Tone", base + "/tone.wav", null), RingtoneManager.TYPE_ALARM,
-                        Environment.DIRECTORY_ALARMS, "tone.wav", body.getBytes(StandardCharsets.UTF_8), "is_alarm"},
+                        body.getBytes(StandardCharsets.UTF_8), MediaStore.Audio.AudioColumns.IS_ALARM},
                 {item(AudioItem.Type.ASSET, "Lost", "lost.wav", null), RingtoneManager.TYPE_RINGTONE},
         };
         for (Object[] c : cases) {
@@ -275,13 +256,13 @@ public class TrackInfoTest {
                 assertEquals(null, set);
                 continue;
             }
-            File copy = new File(Environment.getExternalStoragePublicDirectory((String) c[2]), (String) c[3]);
-            assertArrayEquals((byte[]) c[4], Files.readAllBytes(copy.toPath()));
-            ContentValues values = inserted.get(inserted.size() - 1);
-            assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals("audio/x-wav", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-            assertTrue(values.getAsBoolean((String) c[5]));
-            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, inserted.size()), set);
+            try (Cursor row = app.getContentResolver().query(set, new String[] {MediaStore.MediaColumns.TITLE, (String) c[3]}, null, null, null);
+                    InputStream in = app.getContentResolver().openInputStream(set)) {
+                assertTrue(row.moveToFirst());
+                assertEquals(((AudioItem) c[0]).title, row.getString(0));
+                assertEquals(1, row.getInt(1));
+                assertArrayEquals((byte[]) c[2], in.readAllBytes());
+            }
         }
         TestHost.idle();
         assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "ERROR"), results);
