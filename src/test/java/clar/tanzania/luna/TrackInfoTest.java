@@ -256,11 +256,13 @@ public class TrackInfoTest {
                 assertEquals(null, set);
                 continue;
             }
-            try (Cursor row = app.getContentResolver().query(set, new String[] {MediaStore.MediaColumns.TITLE, (String) c[3]}, null, null, null);
+            try (Cursor row = app.getContentResolver().query(set, new String[] {MediaStore.MediaColumns.TITLE, (String) c[3],
+                    MediaStore.MediaColumns.MIME_TYPE}, null, null, null);
                     InputStream in = app.getContentResolver().openInputStream(set)) {
                 assertTrue(row.moveToFirst());
                 assertEquals(((AudioItem) c[0]).title, row.getString(0));
                 assertEquals(1, row.getInt(1));
+                assertEquals("audio/x-wav", row.getString(2));
                 assertArrayEquals((byte[]) c[2], in.readAllBytes());
             }
         }
