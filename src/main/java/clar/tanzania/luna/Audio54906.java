@@ -1929,6 +1929,9 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
         // Auto-play is armed only on a fresh launch that did not come from the notification.
         // Recreation and notification taps never start playback.
         autoPlayPending = (savedInstanceState == null && !fromNotification);
+        if (!autoPlayPending) {
+            autoPlayTrack = -1;
+        }
         // If the playlist manager is already busy, no new load is started. Its broadcast delivers
         // the playlist, and only the refresh state is restored here.
         if (!Audio54906_PlaylistManager.isProcessing(this)) {
@@ -2350,10 +2353,10 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3", while an
-                        // empty or null folder opens "a.mp3".
+                        // empty or null folder, or a playlist still loading, opens "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

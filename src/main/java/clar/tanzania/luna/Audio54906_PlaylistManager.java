@@ -65,7 +65,7 @@ loading:{
 					
 					loader.load(this, filename);
 					
-					if ( !loader.isComplete() && loader.state != Playlist.Loader.LoaderState.FAILED) {
+					if (loader.isComplete() && loader.state != Playlist.Loader.LoaderState.FAILED) {
 						long	age   = now - loader.timestamp;
 						
 						// A negative age means the saved timestamp is in the future, and that
@@ -153,8 +153,12 @@ loading:{
 					finally {
 						if (out != null) {
 							try {
-								out.flush();
-								out.close();
+								try {
+									out.flush();
+								}
+								finally {
+									out.close();
+								}
 							}
 							catch(IOException ioe) {
 								// A failure while flushing or closing is caught by the outer catch
@@ -297,7 +301,7 @@ loading:{
 				
 				// The cancel check wins over the load result. A cancelled request broadcasts an
 				// error and leaves currentPlaylist unchanged.
-				if (this.cancelled || (loader != null && loader.isComplete()) || (expander != null && expander.isCancelled())) {
+				if (this.cancelled || (loader != null && !loader.isComplete()) || (expander != null && expander.isCancelled())) {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
 					this.broadcastError(filename, null);
@@ -406,7 +410,7 @@ loading:{
 					if (result != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(template);
+						AudioService.onPlaylistExpanded(result);
 						
 						if (result != null) {
 							Intent outcome = new Intent();

@@ -51,9 +51,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private int activeDownloads;
     /**
      * Millisecond timestamps: there is unsaved state while lastChangeTime is later than
-     * lastSaveTime. lastSaveTime is set only when the saver reports SAVED for savingFilename.
+     * lastSaveTime. lastSaveTime is set only when the saver reports SAVED for savingFilename, to
+     * saveStartTime, the time that save was started, so changes made while it ran stay unsaved.
      */
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() { @Override public final void onDeleted(String key, String path, boolean success) {
         if (success) {
             broadcastDeleted(key, path);
@@ -139,6 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             registerCacheMap(filename, cacheMap);
             serviceIntent.putExtra("clar.tanzania.luna.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, serviceIntent);
         }
     }
@@ -347,7 +349,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                     } else {
-                        // A load for a file that is no longer current is ignored.
+                        // A load for a file that is no longer current is ignored, but it still
+                        // ends that file's load in flight.
                         if (path.equals(currentFilename)) {
                             // This picks up the map the loader registered under this name and
                             // merges the in-memory map into it. loadingFilename is cleared only
@@ -357,6 +360,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             if (path.equals(queuedFilename)) queuedFilename = "";
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(path);
+                            loadingFilename = "";
+                        } else if (path.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -451,9 +456,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (isCurrent || cacheMap.contains(key)) {
                         String path = intent.getStringExtra("clar.tanzania.luna.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
-                        // Also adds downloads started elsewhere for keys in this map, so their end
-                        // events decrement the counter.
-                        addPendingDownload(key);
+                        // Only downloads started for this map are tracked. Downloads started
+                        // elsewhere for keys in this map were never counted, so their end events
+                        // must not decrement the counter.
+                        if (isCurrent) addPendingDownload(key);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("clar.tanzania.luna.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -588,7 +594,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("clar.tanzania.luna.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("clar.tanzania.luna.extra.FILE", errorMessage);
+                            errorIntent.putExtra("clar.tanzania.luna.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("clar.tanzania.luna.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else AudioCacheService.this.broadcastGenericError();
 
@@ -716,7 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (path != null && path.equals(savingFilename)) {
                     // Only a SAVED reply clears the unsaved-changes state. Cancelled and failed
                     // saves leave it set, so a later save retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent filenameIntent = new Intent();
                     filenameIntent.setAction("clar.tanzania.luna.AudioCache.broadcast.SAVED");
                     filenameIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -103,12 +103,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called by the playlist manager on its worker thread after an expand. The manager saves the
      * expanded playlist before it reads the next LOAD, so asking again finds the file.
      */
-    public static void onPlaylistExpanded(final Playlist template) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public final void run() {
                 AudioService service = instance;
-                if (service != null && service.isWaitingFor(template.playlistId)) {
+                if (service != null && service.isWaitingFor(expanded.playlistId)) {
                     service.sendLoadIntent();
                 }
             }

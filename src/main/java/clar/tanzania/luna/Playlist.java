@@ -458,10 +458,10 @@ public class Playlist {
         }
 
         /**
-         * True when the run was cut short (CANCELLED); the manager then makes no playlist of it.
+         * False when the run was cut short (CANCELLED); the manager then makes no playlist of it.
          */
         public boolean isComplete() {
-            return state == LoaderState.CANCELLED;
+            return state != LoaderState.CANCELLED;
         }
     }
 }

@@ -62,6 +62,21 @@ public class AppStartTest {
     }
 
     @Test
+    public void autoPlayTrackPlaysOnFreshLaunchOnly() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("clar.tanzania.luna").putExtra("AutoPlayTrack", 2);
+        ActivityController<Audio54906> controller = Robolectric.buildActivity(Audio54906.class, launch).setup();
+        TestHost.runStartedServices();
+        assertEquals("Evening", TestHost.audioService.getCurrentItem().title);
+        shadowOf(controller.get()).clickMenuItem(R.id.stop);
+        TestHost.runStartedServices();
+        controller.recreate();
+        TestHost.runStartedServices();
+        assertTrue(TestHost.audioService.isStopped());
+    }
+
+    @Test
     public void shuffleAndRepeatModesSwitchAndLastAcrossRestart() throws Exception {
         ActivityController<Audio54906> controller = launch();
         ImageButton shuffle = controller.get().findViewById(R.id.indicator_shuffle);

@@ -271,6 +271,15 @@ public class AudioCacheTest {
         TestHost.runStartedServices();
         assertEquals(Arrays.asList("audio_cache.dat"), extras(CACHE + "broadcast.SAVED", "FILENAME"));
         assertEquals(1234, readFile("audio_cache.dat").getItem(uri).playbackPosition);
+        // A change made while a save runs is still unsaved when that save ends.
+        svc.onStartCommand(command("SAVE_CACHE", null, null), 0, 0);
+        Thread.sleep(5);
+        svc.setPlaybackPosition(uri, 1234);
+        Thread.sleep(5);
+        TestHost.runStartedServices();
+        app.startService(command("SAVE_CACHE", null, null).putExtra(X + "ONLY_IF_CHANGED", true));
+        TestHost.runStartedServices();
+        assertEquals(3, extras(CACHE + "broadcast.SAVED", "FILENAME").size());
 
         svc.setPlaybackPosition(uri, 99);
         app.startService(command("LOAD_CACHE", null, null));
@@ -281,6 +290,15 @@ public class AudioCacheTest {
         app.startService(command("LOAD_CACHE", "FILENAME", "missing.dat"));
         TestHost.runStartedServices();
         assertEquals(1, extras(CACHE + "broadcast.ERROR", "FILE").size());
+
+        // A file that is not current is loaded again on the next request.
+        app.startService(command("SAVE_CACHE", "FILENAME", "other.dat"));
+        TestHost.runStartedServices();
+        for (int i = 0; i < 2; i++) {
+            svc.onStartCommand(command("LOAD_CACHE", "FILENAME", "other.dat"), 0, 0);
+            assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+            TestHost.runStartedServices();
+        }
     }
 
     @Test

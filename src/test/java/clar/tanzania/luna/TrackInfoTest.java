@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,6 +59,7 @@ public class TrackInfoTest {
     private volatile CountDownLatch hold = new CountDownLatch(0);
     private HttpServer server;
     private String base;
+    private ActivityController<Audio54906> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -96,7 +98,8 @@ public class TrackInfoTest {
     /** Launches the screen, then has the playlist manager load a playlist file of these tracks. */
     private Audio54906 launch(AudioItem... items) throws Exception {
         TestHost.createBoundServices();
-        Audio54906 activity = Robolectric.buildActivity(Audio54906.class).setup().get();
+        controller = Robolectric.buildActivity(Audio54906.class).setup();
+        Audio54906 activity = controller.get();
         TestHost.runStartedServices();
         Playlist playlist = Audio54906_PlaylistManager.getCurrentPlaylist();
         playlist.items = new ArrayList<>(Arrays.asList(items));
@@ -182,6 +185,12 @@ public class TrackInfoTest {
             }
         }
         assertTrue(paths.isEmpty());
+        // Recreated while the wait shows and its playlist is loaded again: the wait ends. The
+        // system shows the saved dialog again; Robolectric's recreate does not.
+        select(activity, 0);
+        controller.recreate().get().showDialog(3);
+        TestHost.idle();
+        assertEquals(null, shadowOf(controller.get()).getDialogById(3));
     }
 
     @Test
