@@ -104,7 +104,7 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
     private static final int GROUP_DELETE = 19;
 
     private static boolean enabledByDefault = true;
-    private static BaseActivity.CachedFlag themeCheck = new BaseActivity.CachedFlag();
+    private static BaseActivity.CachedFlag adEnabledFlag = new BaseActivity.CachedFlag();
 
     protected int barColor;
     private String trackTitleText;
@@ -153,7 +153,7 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
      * -1 means no sound-setting request is waiting on a permission.
      */
     private int pendingPermissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     // Set the correct colors of controls.
@@ -595,7 +595,7 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
      */
     private void checkStoragePermissionAndSet(final int permissionsRequestCode, final int selectedIndex) {
         pendingPermissionRequestCode = permissionsRequestCode;
-        pendingRingtoneType = selectedIndex;
+        pendingTrackIndex = selectedIndex;
         if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Check if we should show rationale for permission request.
@@ -616,7 +616,7 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -624,7 +624,7 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -639,17 +639,17 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
             // pending state.
             switch (pendingPermissionRequestCode) {
                 case REQUEST_RINGTONE:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION_SOUND:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM_SOUND:
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -823,7 +823,7 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
      */
     private void requestWriteSettingsPermission(final int permissionsRequestCode, final int selectedIndex) {
         pendingPermissionRequestCode = permissionsRequestCode;
-        pendingRingtoneType = selectedIndex;
+        pendingTrackIndex = selectedIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -838,7 +838,7 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -846,7 +846,7 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1420,7 +1420,7 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
         // The value is computed once and cached in a static flag, so it holds for all instances
         // until the process ends. Because "none".equals("none") is true, the result depends only
         // on whether AdConfig.load returns non-null.
-        BaseActivity.CachedFlag flag = Audio54906.themeCheck;
+        BaseActivity.CachedFlag flag = Audio54906.adEnabledFlag;
         if (!flag.checked) {
             flag.value = !"none".equals("none") || AdConfig.load(this) != null;
             flag.checked = true;
@@ -1445,12 +1445,12 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
         // setAsSound. It goes on only if access was granted and a request is still pending.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    checkStoragePermissionAndSet(pendingPermissionRequestCode, pendingRingtoneType);
+                if (pendingPermissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermissionAndSet(pendingPermissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2449,17 +2449,17 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
         switch (requestCode) {
             case REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2467,7 +2467,7 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
                 break;
         }
         pendingPermissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
