@@ -252,14 +252,13 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
                 }
             }
             // Merge the old per-activity cache file into the current one.
-            AudioCacheService oldCacheService = audioCacheService;
             if ("Audio54906_cache.dat".length() > 0
-                    && !AudioCacheService.isMarkedNotFound(oldCacheService, "Audio54906_cache.dat")
-                    && !"Audio54906_cache.dat".equals(oldCacheService.currentFilename)) {
-                Intent intent = new Intent(oldCacheService, AudioCacheLoader.class);
+                    && !AudioCacheService.isMarkedNotFound(service, "Audio54906_cache.dat")
+                    && !"Audio54906_cache.dat".equals(service.currentFilename)) {
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("clar.tanzania.luna.extra.FILENAME", "Audio54906_cache.dat");
                 intent.putExtra("clar.tanzania.luna.extra.MERGE_AND_DELETE", true);
-                oldCacheService.startService(intent);
+                service.startService(intent);
             }
             // Reconcile the cache entries with the files on disk now that the service is bound.
             cacheSyncTask = new CacheSyncTask();
@@ -667,7 +666,7 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
                 if (playlist != servicePlaylist) {
                     // If the identity didn't match, check the members.
                     if (playlist instanceof Playlist) {
-                        Playlist sharedPlaylist = (Playlist) playlist;
+                        Playlist sharedPlaylist = playlist;
                         if (!ObjectUtils.areEqual(servicePlaylist.name, sharedPlaylist.name)
                                 || !ObjectUtils.areEqual(servicePlaylist.playlistId, sharedPlaylist.playlistId)
                                 || !ObjectUtils.areEqual(servicePlaylist.sourceId, sharedPlaylist.sourceId)
@@ -1903,7 +1902,7 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showTrackInfoOnResume = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             showTrackInfoOnResume |= (pendingTrackItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2991,11 +2990,9 @@ public class Audio54906 extends BaseActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -125,7 +125,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveCurrent() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -516,17 +515,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // Both maps are then updated.
                     if (!isCurrent) {
                         // the download belongs to another cache file, so let the updater record it there
-                        String filename2 = intent.getStringExtra("clar.tanzania.luna.extra.AUDIO_CACHE_FILENAME");
-                        String key2 = intent.getStringExtra("clar.tanzania.luna.extra.FROM_URI");
                         String path = intent.getStringExtra("clar.tanzania.luna.extra.TO_PATH");
-                        if (filename2 != null && !filename2.isEmpty() && key2 != null && !key2.isEmpty() && path != null && !path.isEmpty()) {
+                        if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
                             Intent serviceIntent = new Intent("clar.tanzania.luna.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // All extras of the downloader event are forwarded, including any
                             // autoplay ones, with KEY and PATH added under the names the updater
                             // reads.
                             if (intent != null) serviceIntent.putExtras(intent.getExtras());
-                            serviceIntent.putExtra("clar.tanzania.luna.extra.AUDIO_CACHE_FILENAME", filename2);
-                            serviceIntent.putExtra("clar.tanzania.luna.extra.KEY", key2);
+                            serviceIntent.putExtra("clar.tanzania.luna.extra.AUDIO_CACHE_FILENAME", filename);
+                            serviceIntent.putExtra("clar.tanzania.luna.extra.KEY", key);
                             serviceIntent.putExtra("clar.tanzania.luna.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                         }
@@ -903,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String key = intent.getStringExtra("clar.tanzania.luna.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("clar.tanzania.luna.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("clar.tanzania.luna.extra.AUTOPLAY", false);
-            PendingIntent autoplayPendingIntent = (PendingIntent)intent.getParcelableExtra("clar.tanzania.luna.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayPendingIntent = intent.getParcelableExtra("clar.tanzania.luna.extra.AUTOPLAY_INTENT");
             downloadFile(key, overwrite, autoplay, autoplayPendingIntent);
         } else if (action.equals("clar.tanzania.luna.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("clar.tanzania.luna.extra.FROM_URI");
