@@ -309,19 +309,17 @@ loading:{
 				}
 				
 				if (result != null) {
-					if (result != null) {							
-						Intent outcome = new Intent();
-						
-						outcome.setAction("clar.tanzania.luna.Audio54906.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						outcome.addCategory(Intent.CATEGORY_DEFAULT);
-						
-						Audio54906_PlaylistManager.currentPlaylist = result;
-						
-						outcome.putExtra("clar.tanzania.luna.PlaylistManager.extra.FILENAME",    filename);
-						outcome.putExtra("clar.tanzania.luna.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
-						
-						broadcastManager.sendBroadcast(outcome);
-					}
+					Intent outcome = new Intent();
+					
+					outcome.setAction("clar.tanzania.luna.Audio54906.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					outcome.addCategory(Intent.CATEGORY_DEFAULT);
+					
+					Audio54906_PlaylistManager.currentPlaylist = result;
+					
+					outcome.putExtra("clar.tanzania.luna.PlaylistManager.extra.FILENAME",    filename);
+					outcome.putExtra("clar.tanzania.luna.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+					
+					broadcastManager.sendBroadcast(outcome);
 				}
 				else {
 					Intent outcome = new Intent();
@@ -412,20 +410,18 @@ loading:{
 						
 						AudioService.onPlaylistExpanded(result);
 						
-						if (result != null) {
-							Intent outcome = new Intent();
-							
-							outcome.setAction("clar.tanzania.luna.Audio54906.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							outcome.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							// The expanded playlist replaces the template for later SAVE and
-							// EXPAND requests.
-							Audio54906_PlaylistManager.currentPlaylist = result;
-							
-							outcome.putExtra("clar.tanzania.luna.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
-							
-							broadcastManager.sendBroadcast(outcome);
-						}
+						Intent outcome = new Intent();
+						
+						outcome.setAction("clar.tanzania.luna.Audio54906.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						outcome.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						// The expanded playlist replaces the template for later SAVE and
+						// EXPAND requests.
+						Audio54906_PlaylistManager.currentPlaylist = result;
+						
+						outcome.putExtra("clar.tanzania.luna.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
+						
+						broadcastManager.sendBroadcast(outcome);
 						
 						if (saveNow) {
 							this.savePlaylist(result, filename);

@@ -315,19 +315,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if (path != null && path.length() > 0 && !path.equals(currentFilename)) {
                             AudioCacheMap sourceMap = AudioCacheService.getCacheMap(path);
                             if (sourceMap != null) {
-                                if (sourceMap != null) {
-                                    // The loaded map takes over as the current map, so it must
-                                    // report status and deletes through this service from now on.
-                                    sourceMap.deleteCallback = deleteCallback;
-                                    sourceMap.statusCallback = statusCallback;
-                                    if (sourceMap != cacheMap && cacheMap != null) {
-                                        sourceMap.mergeFrom(cacheMap); // merge cacheMap into sourceMap
-                                    }
-                                    cacheMap = sourceMap;
-                                    // The merged map is re-registered under the current filename.
-                                    // The loaded file's own name is unregistered below.
-                                    registerCacheMap(currentFilename, cacheMap);
+                                // The loaded map takes over as the current map, so it must
+                                // report status and deletes through this service from now on.
+                                sourceMap.deleteCallback = deleteCallback;
+                                sourceMap.statusCallback = statusCallback;
+                                if (sourceMap != cacheMap && cacheMap != null) {
+                                    sourceMap.mergeFrom(cacheMap); // merge cacheMap into sourceMap
                                 }
+                                cacheMap = sourceMap;
+                                // The merged map is re-registered under the current filename.
+                                // The loaded file's own name is unregistered below.
+                                registerCacheMap(currentFilename, cacheMap);
                                 // the loaded file has been merged, so remove it from disk
                                 File file = getFileStreamPath(path);
                                 String fPath = file.getAbsolutePath();
